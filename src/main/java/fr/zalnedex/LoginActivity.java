@@ -181,7 +181,9 @@ public class LoginActivity extends AppCompatActivity {
     new Thread(() -> {
       HttpURLConnection connection = null;
       try {
-        URL url = new URL("https://backend.vendor.example/Token/CreateToken");
+        // The system property fr.zalnedex.backend points the sign-in at another backend, such as the
+        // local stand-in in stubs/.
+        URL url = new URL(System.getProperty("fr.zalnedex.backend", ContextService.UrlBackend));
         connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
