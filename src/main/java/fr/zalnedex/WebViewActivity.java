@@ -83,12 +83,12 @@ public class WebViewActivity extends AppCompatActivity {
         webView1.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webView1.setBackgroundColor(Color.TRANSPARENT);
         webView1.addJavascriptInterface(new EllohaJsBridge(this, webView1), "EllohaNative");
+        webView1.getSettings().setSupportMultipleWindows(true);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
+        cookieManager.setAcceptThirdPartyCookies(webView1, true);
+        webView1.setWebViewClient(new ZalnedexWebClient());
         webView1.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onReceivedTitle(WebView view, String title) {
-                super.onReceivedTitle(view, title);
-            }
-
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 WebView tempWebView = new WebView(view.getContext());
@@ -111,12 +111,7 @@ public class WebViewActivity extends AppCompatActivity {
                 resultMsg.sendToTarget();
                 return true;
             }
-        });
-        CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setAcceptCookie(true);
-        cookieManager.setAcceptThirdPartyCookies(webView1, true);
-        webView1.setWebViewClient(new ZalnedexWebClient());
-        webView1.setWebChromeClient(new WebChromeClient() {
+
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 if (title.equals("Elloha Mobile - Scan")) {
@@ -474,6 +469,7 @@ public class WebViewActivity extends AppCompatActivity {
                 editor2.putString("pass", pass);
                 editor2.commit();
                 if (ContextService.getFirstLoadWebView()) {
+                    ContextService.setFirstLoadWebView(false);
                     FirebaseMessaging.getInstance().subscribeToTopic(idOi)
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
