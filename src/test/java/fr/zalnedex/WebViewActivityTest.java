@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -159,6 +156,7 @@ public class WebViewActivityTest {
     @Test
     public void pageLifecycle() {
         open(true);
+        ContextService.setFirstLoadWebView(true);
         client().onPageStarted(webView, TestSupport.PORTAL + "dashboard.aspx", null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageLoading1).getVisibility());
         assertEquals(View.INVISIBLE, webView.getVisibility());
@@ -169,6 +167,7 @@ public class WebViewActivityTest {
         assertEquals("hotel@example.com", TestSupport.prefs().getString("login", ""));
         assertEquals("secret", TestSupport.prefs().getString("pass", ""));
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("EllohaNative.openInModal(url)"));
+        assertFalse(ContextService.getFirstLoadWebView());
 
         int reloads = shadowOf(webView).getReloadInvocations();
         controller.pause().resume();
