@@ -58,9 +58,8 @@ public class JsBridgeTest {
     }
 
     private TextView pageLabel() {
-        View root = pdfDialog().getDialog().getWindow().getDecorView();
-        return TestSupport.find(root, ViewPager2.class) == null ? null
-                : (TextView) ((android.view.ViewGroup) TestSupport.find(root, ViewPager2.class).getParent()).getChildAt(0);
+        ViewPager2 pager = TestSupport.find(pdfDialog().getDialog().getWindow().getDecorView(), ViewPager2.class);
+        return pager == null ? null : (TextView) ((android.view.ViewGroup) pager.getParent()).getChildAt(0);
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import fr.zalnedex.R;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -42,14 +44,14 @@ public class Launcher {
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
         intent.setClassName(app, launchers.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity screen = follow(intent);
-        EditText email = screen.findViewById(app.getResources().getIdentifier("etEmail", "id", app.getPackageName()));
-        EditText password = screen.findViewById(app.getResources().getIdentifier("etPassword", "id", app.getPackageName()));
+        EditText email = screen.findViewById(R.id.etEmail);
+        EditText password = screen.findViewById(R.id.etPassword);
         System.out.println("Landed on " + screen.getLocalClassName() + ", e-mail \"" + email.getText()
                 + "\", password field " + (password.length() == 0 ? "empty" : "masked"));
         if (System.getProperty("login") != null) {
             email.setText(System.getProperty("login"));
             password.setText(System.getProperty("password", ""));
-            screen.findViewById(app.getResources().getIdentifier("btnLogin", "id", app.getPackageName())).performClick();
+            screen.findViewById(R.id.btnLogin).performClick();
             long end = System.currentTimeMillis() + 20_000;
             while (shadowOf(screen).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +62,7 @@ public class Launcher {
                 System.out.println("Still on " + screen.getLocalClassName() + ": " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             } else {
                 Activity portal = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                WebView webView = portal.findViewById(app.getResources().getIdentifier("WebView1", "id", app.getPackageName()));
+                WebView webView = portal.findViewById(R.id.WebView1);
                 System.out.println("Signed in: " + portal.getLocalClassName() + " loads " + shadowOf(webView).getLastLoadedUrl());
             }
         }
