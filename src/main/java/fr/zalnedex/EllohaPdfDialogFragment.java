@@ -191,6 +191,9 @@ public class EllohaPdfDialogFragment extends DialogFragment {
     private void loadPdfFromUrl(String pdfUrl) {
 
         showLoading(true);
+        // Taken now, while attached: the dialog may be closed before the download ends, and
+        // requireActivity would then throw on the executor thread.
+        Activity activity = requireActivity();
 
         executor.execute(() -> {
             try {
@@ -203,7 +206,10 @@ public class EllohaPdfDialogFragment extends DialogFragment {
 
                 // Views may only be touched on the main thread. pageCount was read here in the
                 // background and is captured for the page callback.
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    // Closed meanwhile: onDestroyView has already run, so what was opened since is
+                    // released here.
+                    if (!isAdded()) { closeRenderer(); pdfFile.delete(); return; }
                     pager.setAdapter(new PdfPagerAdapter(renderer));
                     updateLabel(1, pageCount);
 
@@ -223,7 +229,9 @@ public class EllohaPdfDialogFragment extends DialogFragment {
                 });
 
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    // Closed meanwhile: nothing is left to show the failure on.
+                    if (!isAdded()) return;
                     showLoading(false);
                     if (printButton != null) {
                         printButton.setEnabled(false);
@@ -371,6 +379,7 @@ public class EllohaPdfDialogFragment extends DialogFragment {
         // Only 2xx responses are accepted. Any other code throws, which shows the error toast and
         // dismisses the dialog.
         if (code < 200 || code >= 300) {
+            conn.disconnect();
             throw new RuntimeException("HTTP " + code);
         }
 

@@ -226,7 +226,8 @@ public class LoginActivity extends AppCompatActivity {
 
   /**
    * Runs on the UI thread. Any 2xx status opens WebViewActivity. If the body is empty or not valid
-   * JSON, the tokens and idOi stay "" and goToElloha3000 stays true.
+   * JSON, the tokens and idOi stay "" and goToElloha3000 stays true. So do idOi and goToElloha3000
+   * when the accessToken is missing or not a JWT.
    */
   private void handleLoginResponse(int responseCode, String response, String login, String password, Button button) {
     button.setEnabled(true);
@@ -247,14 +248,14 @@ public class LoginActivity extends AppCompatActivity {
             // Only the exact string "1" gives true. Any other value gives false, and a missing
             // claim keeps the default true.
             goToElloha3000 = isElloha3000.equals("1");
-            // Subscribes only when the isElloha3000 claim is present, and never for the all-zero
-            // id. Any other idOi becomes this device's messaging topic.
-            if (!idOi.equals("00000000-0000-0000-0000-000000000000")) {
+            // Subscribes only when the isElloha3000 claim is present, and never for a missing or
+            // all-zero id. Any other idOi becomes this device's messaging topic.
+            if (idOi != null && !idOi.equals("00000000-0000-0000-0000-000000000000")) {
               FirebaseMessaging.getInstance().subscribeToTopic(idOi);
             }
           }
-        } catch (JSONException jsonException) {
-          Log.w(TAG, "Unable to parse backend response", jsonException);
+        } catch (JSONException | JWTDecodeException exception) {
+          Log.w(TAG, "Unable to parse backend response", exception);
         }
       }
 

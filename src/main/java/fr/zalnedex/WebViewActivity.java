@@ -80,7 +80,7 @@ public class WebViewActivity extends AppCompatActivity {
         webView1 = findViewById(R.id.WebView1);
         webView1.getSettings().setJavaScriptEnabled(true);
         webView1.getSettings().setDomStorageEnabled(true);
-        webView1.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView1.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView1.setBackgroundColor(Color.TRANSPARENT);
         webView1.addJavascriptInterface(new EllohaJsBridge(this, webView1), "EllohaNative");
         webView1.getSettings().setSupportMultipleWindows(true);
@@ -369,7 +369,7 @@ public class WebViewActivity extends AppCompatActivity {
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
             intent.putExtra(Intent.EXTRA_TEXT, body);
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(Intent.EXTRA_CC, cc);
+            intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
             intent.setType("message/rfc822");
             return intent;
         }
@@ -407,7 +407,7 @@ public class WebViewActivity extends AppCompatActivity {
                 overridePendingTransition(0, 0);
                 view.stopLoading();
                 return true;
-            } else if (uri.toString().contains("mailto:")) {
+            } else if (uri.toString().startsWith("mailto:")) {
                 MailTo mt = MailTo.parse(uri.toString());
                 Intent i = newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
                 try {
@@ -416,7 +416,7 @@ public class WebViewActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     Toast.makeText(WebViewActivity.this, getResources().getString(R.string.app_no_email_app), Toast.LENGTH_SHORT).show();
                 }
-            } else if (uri.toString().contains("tel:")) {
+            } else if (uri.toString().startsWith("tel:")) {
                 String urlStr = uri.toString();
                 Uri telephone = Uri.parse(urlStr.replace(" ", ""));
                 Intent intent = new Intent(Intent.ACTION_DIAL, telephone);

@@ -26,6 +26,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -69,8 +72,10 @@ public class JsBridgeTest {
             for (int i = 0; i < 3; i++) document.addPage(new PDPage());
             document.save(pdf);
         }
+        CompletableFuture<Void> answer = new CompletableFuture<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/slow.pdf")) answer.join();
             boolean found = exchange.getRequestURI().getPath().equals("/facture.pdf");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? pdf.size() : -1);
             if (found) exchange.getResponseBody().write(pdf.toByteArray());
@@ -100,7 +105,24 @@ public class JsBridgeTest {
             assertEquals("Impossible d'ouvrir le PDF", ShadowToast.getTextOfLatestToast());
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(pdfDialog());
+
+            // Closed before the answer: no crash, no toast.
+            Throwable[] crash = {null};
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+            ShadowToast.reset();
+            bridge.openInModal(base + "/slow.pdf");
+            TestSupport.waitFor(() -> pdfDialog() != null);
+            DialogFragment dialog = pdfDialog();
+            dialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            answer.complete(null);
+            ((ExecutorService) ReflectionHelpers.getField(dialog, "executor")).awaitTermination(15, TimeUnit.SECONDS);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(crash[0]);
+            assertEquals(0, ShadowToast.shownToastCount());
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
             server.stop(0);
         }
     }

@@ -12,9 +12,12 @@ import android.widget.EditText;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.sun.net.httpserver.HttpServer;
 
 import fr.zalnedex.stubs.BackendStub;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -89,6 +92,26 @@ public class SignInTest {
         assertNull(signIn(screen, "hotel@example.com", "secret"));
         assertEquals(screen.getString(R.string.app_backend_error), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.findViewById(R.id.btnLogin).isEnabled());
+    }
+
+    @Test
+    public void answerWithoutIdOiOrReadableTokenStillOpensThePortal() throws Exception {
+        String[] answer = {"{\"accessToken\":\"" + JWT.create().withClaim("is" + BackendStub.BRAND + "3000", "1").sign(Algorithm.none()) + "\"}"};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, answer[0].length());
+            exchange.getResponseBody().write(answer[0].getBytes());
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("fr.zalnedex.backend", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            assertNull(signIn(loginScreen("", ""), "hotel@example.com", "secret").getStringExtra("idOi"));
+            answer[0] = "{}";
+            assertEquals("", signIn(loginScreen("", ""), "hotel@example.com", "secret").getStringExtra("idOi"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -80,6 +81,7 @@ public class WebViewActivityTest {
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals(ContextCompat.getColor(activity, R.color.white), background());
         assertTrue(shadowOf(webView).getJavascriptInterface("EllohaNative") instanceof EllohaJsBridge);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
