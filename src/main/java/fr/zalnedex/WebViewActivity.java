@@ -407,7 +407,7 @@ public class WebViewActivity extends AppCompatActivity {
                 overridePendingTransition(0, 0);
                 view.stopLoading();
                 return true;
-            } else if (uri.toString().startsWith("mailto:")) {
+            } else if (MailTo.isMailTo(uri.toString())) {
                 MailTo mt = MailTo.parse(uri.toString());
                 Intent i = newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
                 try {
