@@ -169,16 +169,14 @@ public class WebViewActivity extends AppCompatActivity {
             }
         });
 
-        String sourceString = "";
         String url = "";
         if (goToRedirection) {
-            sourceString = "https://beta.elloha.com/auth/auth-redirect?accessToken=" + accessToken + "&refreshToken=" + refreshToken;
-            url = sourceString;
+            url = "https://beta.elloha.com/auth/auth-redirect?accessToken=" + accessToken + "&refreshToken=" + refreshToken;
             findViewById(R.id.webViewContainer).setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         } else {
             findViewById(R.id.webViewContainer).setBackgroundColor(ContextCompat.getColor(this, R.color.darkBlueBg));
             // Credentials and timestamp are sent AES-encrypted in the "c" parameter
-            sourceString = login + ";" + pass + ";" + Long.toString(millis);
+            String sourceString = login + ";" + pass + ";" + millis;
             try {
                 byte[] raw = sourceString.getBytes("UTF8");
                 SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
@@ -190,8 +188,7 @@ public class WebViewActivity extends AppCompatActivity {
                 String language = Locale.getDefault().toString();
                 String tz = TimeZone.getDefault().getID();
 
-                sourceString = "https://app.elloha.com/mobile/login.aspx?c=" + b64Data + "&culture=" + language + "&LocalTimeZone=" + tz;
-                url = sourceString;
+                url = "https://app.elloha.com/mobile/login.aspx?c=" + b64Data + "&culture=" + language + "&LocalTimeZone=" + tz;
             } catch (GeneralSecurityException | UnsupportedEncodingException ignored) {
             }
         }
@@ -385,7 +382,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         private boolean handleUri(final WebView view, final Uri uri) {
             String url = uri.toString();
-            if (uri.toString().endsWith("logout.aspx") || uri.toString().endsWith("/auth/login")) {
+            if (url.endsWith("logout.aspx") || url.endsWith("/auth/login")) {
                 clearWebViewSession(view);
                 Intent intent = new Intent(WebViewActivity.this, LoginActivity.class);
                 Context context = getApplicationContext();
@@ -402,13 +399,13 @@ public class WebViewActivity extends AppCompatActivity {
             } else if ("https".equalsIgnoreCase(uri.getScheme()) && "reservation.elloha.com".equalsIgnoreCase(uri.getHost())) {
                 Intent intent = new Intent(WebViewActivity.this, WebViewBeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.putExtra("urlBe", "" + uri.toString());
+                intent.putExtra("urlBe", url);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
                 view.stopLoading();
                 return true;
-            } else if (MailTo.isMailTo(uri.toString())) {
-                MailTo mt = MailTo.parse(uri.toString());
+            } else if (MailTo.isMailTo(url)) {
+                MailTo mt = MailTo.parse(url);
                 Intent i = newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
                 try {
                     startActivity(i);
@@ -416,9 +413,8 @@ public class WebViewActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     Toast.makeText(WebViewActivity.this, getResources().getString(R.string.app_no_email_app), Toast.LENGTH_SHORT).show();
                 }
-            } else if (uri.toString().startsWith("tel:")) {
-                String urlStr = uri.toString();
-                Uri telephone = Uri.parse(urlStr.replace(" ", ""));
+            } else if (url.startsWith("tel:")) {
+                Uri telephone = Uri.parse(url.replace(" ", ""));
                 Intent intent = new Intent(Intent.ACTION_DIAL, telephone);
                 try {
                     startActivity(intent);
