@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
@@ -123,9 +124,9 @@ public class EllohaPdfDialogFragment extends DialogFragment {
         // Bouton fermer
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(btnSize, btnSize);
         closeParams.gravity = Gravity.TOP | Gravity.END;
-        closeParams.topMargin = dp(15);
-        closeParams.rightMargin = dp(15);
-        closeParams.bottomMargin = dp(15);
+        closeParams.topMargin = btnMargin;
+        closeParams.rightMargin = btnMargin;
+        closeParams.bottomMargin = btnMargin;
         closeButton.setLayoutParams(closeParams);
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         closeButton.setScaleType(ImageView.ScaleType.CENTER);
@@ -472,7 +473,7 @@ public class EllohaPdfDialogFragment extends DialogFragment {
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Areas the renderer leaves untouched stay transparent, so this white background shows
             // through as the paper.
-            img.setBackgroundColor(0xFFFFFFFF);
+            img.setBackgroundColor(Color.WHITE);
             // The item view and the image are the same view.
             return new PdfPageViewHolder(img, img);
         }
